@@ -1,0 +1,4 @@
+package com.braletor.commons;
+
+public class APIErrorCode {
+}
