@@ -821,7 +821,7 @@ public class WallPadiMAPNotifyAPI extends WallPadiMAPClient {
 				
 				String uploadxml=XMLHeader+
 						"    <service type = \"notice\" name= \"visitor_upload_complete\">\r\n" +
-						"    < upload_info status=\"success\" dong=\""+myDong+"\" ho=\""+myHo+"\" distinct= \""+data[3]+"\"  time= \""+ArgStr2+"\" filename = \""; 
+						"    <upload_info status=\"success\" dong=\""+myDong+"\" ho=\""+myHo+"\" distinct= \""+data[3]+"\"  time= \""+ArgStr2+"\" filename = \""; 
 				String path[]=ArgStr1.split("/");
 				uploadxml=uploadxml+path[path.length-1]+"\"  message = \"null\" />\r\n</service>\r\n </imap>";								
 				wdp.DeletePic(ArgStr1, ArgStr2);
