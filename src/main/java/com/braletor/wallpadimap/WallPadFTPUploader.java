@@ -43,10 +43,16 @@ public abstract class WallPadFTPUploader extends Thread {
 				}
 				ftp.logout();
 			}
-			ftp.disconnect();
 		}
 		catch(Exception e)	{
 			Log.d("FTPUploader","upload of "+filepath+" to "+IP+" failed "+e);
+		}
+		finally	{
+			try	{
+				ftp.disconnect();
+			}
+			catch(Exception e)	{
+			}
 		}
 		if(stored)
 			ProcUploadSuccess();
