@@ -3,10 +3,9 @@ package com.braletor.wallpadimap;
 import android.content.Context;
 import android.util.Log;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +15,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * TCP/XML client of the iMAP server: sends one request, reads the reply up to </imap> and hands
@@ -86,8 +86,7 @@ public abstract class WallPadiMAPClient {
 			return;
 		}
 		try	{
-			InputStream is=new ByteArrayInputStream(reply.toString().getBytes(StandardCharsets.UTF_8));
-			doc=DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is);
+			doc=DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(reply.toString())));
 		}
 		catch(Exception e)	{
 			doc=null;
