@@ -139,7 +139,7 @@ public class WallPadiMAPNotifyAPI extends WallPadiMAPClient {
 								
 								// Bit 1 marks an up call and bit 2 a down call. They are OR'd in,
 								// so both can be set at once.
-								if(DoWork==NOTIFY_ELEVATOR_UP)
+								if(tmpwork==NOTIFY_ELEVATOR_UP)
 								{
 									wdb.SetElevatorStatus(wdb.GetElevatorStatus()|1);
 									wdb.SetElevatorCallUpTime();
@@ -428,12 +428,13 @@ public class WallPadiMAPNotifyAPI extends WallPadiMAPClient {
 				
 				try
 				{							
-					// Any failure in this version block, including a reply without ver_server, is
-					// swallowed silently. The time and weather work above has already happened.
+					// Any failure in this version block is swallowed silently. The time and weather
+					// work above has already happened. A reply without ver_server counts as 1.0.
 					nodes=doc.getDocumentElement().getElementsByTagName("ver_server");
 					if(nodes!=null)
 					{
-						ServerVer=trimquotation(nodes.item(0).getFirstChild().getNodeValue());
+						if(nodes.getLength()>0)
+							ServerVer=trimquotation(nodes.item(0).getFirstChild().getNodeValue());
 						Log.d("bootup","Bootup replay versionInfo : "+ServerVer);
 						verInfo=ServerVer;
 						wdb=new WallpadStatusData(ctx);	
@@ -478,9 +479,9 @@ public class WallPadiMAPNotifyAPI extends WallPadiMAPClient {
 				Intent it=new Intent();
 				it.setAction("WALLPAD_NOTIFY");
 
-				// The success sound and 1044 only happen on an "ok" result. Any other value sends
-				// 1043, which ProcError also sends when the request fails.
-				if(tmpresult.equalsIgnoreCase("ok"))
+				// The success sound and 1044 only happen on an "ok" result. Any other value, or none,
+				// sends 1043, which ProcError also sends when the request fails.
+				if("ok".equalsIgnoreCase(tmpresult))
 				{	
 					it.putExtra("KIND",1044);
 					WpadSound sndmgr=new WpadSound(ctx);
@@ -813,9 +814,9 @@ public class WallPadiMAPNotifyAPI extends WallPadiMAPClient {
 
 		@Override
 		protected void ProcUploadSuccess() {
+			WallpadVistorPicData wdp=new WallpadVistorPicData(ctx);
 			try
 			{
-				WallpadVistorPicData wdp=new WallpadVistorPicData(ctx);
 				// data[3] is placed in the distinct attribute of the completion notice.
 				String data[]=wdp.GetVistorPicData(ArgStr1, ArgStr2);
 				
@@ -833,6 +834,7 @@ public class WallPadiMAPNotifyAPI extends WallPadiMAPClient {
 			}
 			catch(Exception e)
 			{
+				wdp.closeDB();
 				Log.e("WallPadiMAPNotifyAPI","[ProcUploadSuccess] Exception Error");
 				e.printStackTrace();
 			}
