@@ -34,8 +34,8 @@ public class WallPadiMAPNotifyAPI extends WallPadiMAPClient {
 	
 	RetProci ElevatorProc;
 	Context ctx;
-	String ArgStr1;
-	String ArgStr2;
+	String UploadFilePath;
+	String UploadTime;
 	
 	
 	/** =====================Constant Variables=======================*/
@@ -504,9 +504,9 @@ public class WallPadiMAPNotifyAPI extends WallPadiMAPClient {
 				path=GetAttributeVal(0,"path");
 
 				WallpadVistorPicData wdp=new WallpadVistorPicData(ctx);
-				wdp.UpdateFTPInfo(ArgStr1,ArgStr2, user,passwd,path);
+				wdp.UpdateFTPInfo(UploadFilePath,UploadTime, user,passwd,path);
 				wdp.closeDB();
-				VistorUploader vtuploader=new VistorUploader(ctx,path,user,passwd,ArgStr1);
+				VistorUploader vtuploader=new VistorUploader(ctx,path,user,passwd,UploadFilePath);
 				vtuploader.start();		
 			}
 			else if(tmpwork==UPLOAD_VISTOR_COMPLITE)
@@ -658,10 +658,10 @@ public class WallPadiMAPNotifyAPI extends WallPadiMAPClient {
 				wdp.StatusUpdate(1, filepath, timestring);
 			wdp.closeDB();
 
-			// ArgStr1 and ArgStr2 key the FTP info update and the VistorUploader callbacks. A
-			// second upload started before those finish overwrites them.
-			ArgStr1=filepath;
-			ArgStr2=timestring;
+			// UploadFilePath and UploadTime key the FTP info update and the VistorUploader
+			// callbacks. A second upload started before those finish overwrites them.
+			UploadFilePath=filepath;
+			UploadTime=timestring;
 			SendXMLDoc(uploadxml,true);	
 		}
 		catch(Exception e)
@@ -802,13 +802,13 @@ public class WallPadiMAPNotifyAPI extends WallPadiMAPClient {
 		}
 		
 		/**
-		 * Uses the outer ArgStr1 and ArgStr2 rather than the constructor arguments, so these must
-		 * still match the upload that started this uploader.
+		 * Uses the outer UploadFilePath and UploadTime rather than the constructor arguments, so
+		 * these must still match the upload that started this uploader.
 		 */
 		@Override
 		protected void ProcUploadFail() {			
 			WallpadVistorPicData wpd=new WallpadVistorPicData(ctx);
-			wpd.StatusUpdate(2, ArgStr1, ArgStr2);
+			wpd.StatusUpdate(2, UploadFilePath, UploadTime);
 			wpd.closeDB();			
 		}
 
@@ -818,14 +818,14 @@ public class WallPadiMAPNotifyAPI extends WallPadiMAPClient {
 			try
 			{
 				// data[3] is placed in the distinct attribute of the completion notice.
-				String data[]=wdp.GetVistorPicData(ArgStr1, ArgStr2);
+				String data[]=wdp.GetVistorPicData(UploadFilePath, UploadTime);
 				
 				String uploadxml=XMLHeader+
 						"    <service type = \"notice\" name= \"visitor_upload_complete\">\r\n" +
-						"    <upload_info status=\"success\" dong=\""+myDong+"\" ho=\""+myHo+"\" distinct= \""+data[3]+"\"  time= \""+ArgStr2+"\" filename = \""; 
-				String path[]=ArgStr1.split("/");
+						"    <upload_info status=\"success\" dong=\""+myDong+"\" ho=\""+myHo+"\" distinct= \""+data[3]+"\"  time= \""+UploadTime+"\" filename = \""; 
+				String path[]=UploadFilePath.split("/");
 				uploadxml=uploadxml+path[path.length-1]+"\"  message = \"null\" />\r\n</service>\r\n </imap>";								
-				wdp.DeletePic(ArgStr1, ArgStr2);
+				wdp.DeletePic(UploadFilePath, UploadTime);
 				wdp.closeDB();
 				// Set before sending so the reply to the completion notice hits the no-op branch
 				// in ProcComplite.
