@@ -107,10 +107,8 @@ public class WallPadiMAPNotifyAPI extends WallPadiMAPClient {
 	@Override
 	protected void ProcComplite() {
 		NodeList nodes;
-		String verInfo;
 		
 		String tmp;
-		String tmp1,tmp3;
 		
 		WallpadStatusData wdb;
 		
@@ -208,8 +206,7 @@ public class WallPadiMAPNotifyAPI extends WallPadiMAPClient {
 						attrmap=nodes.item(i).getAttributes();
 						for(int j=0;j<attrmap.getLength();j++){
 							atrrnode=attrmap.item(j);
-							tmp1=atrrnode.getNodeName();
-							if(tmp1.equalsIgnoreCase("day"))
+							if(atrrnode.getNodeName().equalsIgnoreCase("day"))
 								tmpstr=atrrnode.getNodeValue();
 							else if(atrrnode.getNodeName().equalsIgnoreCase("elect_read"))
 								tmpMonPay4=atrrnode.getNodeValue();
@@ -436,9 +433,8 @@ public class WallPadiMAPNotifyAPI extends WallPadiMAPClient {
 						if(nodes.getLength()>0)
 							ServerVer=trimquotation(nodes.item(0).getFirstChild().getNodeValue());
 						Log.d("bootup","Bootup replay versionInfo : "+ServerVer);
-						verInfo=ServerVer;
 						wdb=new WallpadStatusData(ctx);	
-						wdb.SetServerVer(verInfo);
+						wdb.SetServerVer(ServerVer);
 						wdb.closeDB();
 						
 						WallpadDeviceSet wdvb=new WallpadDeviceSet(ctx);
@@ -447,7 +443,7 @@ public class WallPadiMAPNotifyAPI extends WallPadiMAPClient {
 						
 						// A server version that does not match the stored danji server type sends
 						// 1301 and returns. In that case the 1021 time notice is never sent.
-						if((isNewDanjiServer && verInfo.equalsIgnoreCase("1.0"))||(!isNewDanjiServer && verInfo.indexOf("2.")>=0))
+						if((isNewDanjiServer && ServerVer.equalsIgnoreCase("1.0"))||(!isNewDanjiServer && ServerVer.indexOf("2.")>=0))
 						{
 							Intent it=new Intent();
 							it.setAction("WALLPAD_NOTIFY");
@@ -515,7 +511,7 @@ public class WallPadiMAPNotifyAPI extends WallPadiMAPClient {
 			}
 			else if(tmpwork==REQ_GET_SET_SYNC)
 			{
-				String timestring,tmp2,tmp4,tmp5,tmp6;
+				String timestring;
 				int year,month,date,hour,min,sec;
 				try
 				{
@@ -523,18 +519,12 @@ public class WallPadiMAPNotifyAPI extends WallPadiMAPClient {
 					timestring=GetAttributeVal(0,"value");
 					// The value is read as fixed-width yyyyMMddHHmmss, so at least 14 characters
 					// are needed. A shorter value throws and is caught below.
-					tmp1=timestring.substring(0,4);
-					year=Integer.parseInt(tmp1);
-					tmp2=timestring.substring(4,6);
-					month=Integer.parseInt(tmp2);
-					tmp3=timestring.substring(6,8);
-					date=Integer.parseInt(tmp3);
-					tmp4=timestring.substring(8,10);
-					hour=Integer.parseInt(tmp4);
-					tmp5=timestring.substring(10,12);
-					min=Integer.parseInt(tmp5);
-					tmp6=timestring.substring(12,14);
-					sec=Integer.parseInt(tmp6);
+					year=Integer.parseInt(timestring.substring(0,4));
+					month=Integer.parseInt(timestring.substring(4,6));
+					date=Integer.parseInt(timestring.substring(6,8));
+					hour=Integer.parseInt(timestring.substring(8,10));
+					min=Integer.parseInt(timestring.substring(10,12));
+					sec=Integer.parseInt(timestring.substring(12,14));
 
 					Calendar oldTime=new GregorianCalendar();
 					long beforeTime=oldTime.getTimeInMillis();
