@@ -163,32 +163,32 @@ public class WallPadiMAPNotifyAPI extends WallPadiMAPClient {
 			else if(tmpwork==NOTIFY_GET_METERING)
 			{
 				String Yday="0";
-				String MonUse1="0";
-				String MonUse2="0";
-				String MonUse3="0";
-				String MonUse4="0";
-				String MonUsePay1="0";
-				String MonUseconfirm="0";
-				String MonPay1="0";
-				String MonPay3="0";
-				String MonPay4="0";
-				String MonPay5="0";
-				String MonPay6="0";
-				String MonPay7="0";
+				String ElectUsed="0";
+				String HotwaterUsed="0";
+				String CarbonUsed="0";
+				String EnergyRead="0";
+				String GasUsed="0";
+				String WaterUsed="0";
+				String EnergyUsed="0";
+				String CarbonRead="0";
+				String ElectRead="0";
+				String GasRead="0";
+				String WaterRead="0";
+				String HotwaterRead="0";
 
-				String tmpstr="0";
-				String tmpMonUse1="0";
-				String tmpMonUse2="0";
-				String tmpMonUse3="0";
-				String tmpMonUse4="0";
-				String tmpMonUsePay1="0";
-				String tmpMonUseconfirm="0";
-				String tmpMonPay1="0";
-				String tmpMonPay3="0";
-				String tmpMonPay4="0";
-				String tmpMonPay5="0";
-				String tmpMonPay6="0";
-				String tmpMonPay7="0";
+				String tmpDay="0";
+				String tmpElectUsed="0";
+				String tmpHotwaterUsed="0";
+				String tmpCarbonUsed="0";
+				String tmpEnergyRead="0";
+				String tmpGasUsed="0";
+				String tmpWaterUsed="0";
+				String tmpEnergyUsed="0";
+				String tmpCarbonRead="0";
+				String tmpElectRead="0";
+				String tmpGasRead="0";
+				String tmpWaterRead="0";
+				String tmpHotwaterRead="0";
 
 				if(doc==null)
 					return;
@@ -196,7 +196,7 @@ public class WallPadiMAPNotifyAPI extends WallPadiMAPClient {
 				nodes=doc.getElementsByTagName("valuelist");
 
 				NamedNodeMap attrmap;
-				Node atrrnode;
+				Node attrnode;
 				
 				try
 				{
@@ -205,50 +205,50 @@ public class WallPadiMAPNotifyAPI extends WallPadiMAPClient {
 					for(i=0;i<nodes.getLength();i++)	{
 						attrmap=nodes.item(i).getAttributes();
 						for(int j=0;j<attrmap.getLength();j++){
-							atrrnode=attrmap.item(j);
-							if(atrrnode.getNodeName().equalsIgnoreCase("day"))
-								tmpstr=atrrnode.getNodeValue();
-							else if(atrrnode.getNodeName().equalsIgnoreCase("elect_read"))
-								tmpMonPay4=atrrnode.getNodeValue();
-							else if(atrrnode.getNodeName().equalsIgnoreCase("gas_read"))
-								tmpMonPay5=atrrnode.getNodeValue();
-							else if(atrrnode.getNodeName().equalsIgnoreCase("water_read"))
-								tmpMonPay6=atrrnode.getNodeValue();
-							else if(atrrnode.getNodeName().equalsIgnoreCase("hotwater_read"))
-								tmpMonPay7=atrrnode.getNodeValue();
-							else if(atrrnode.getNodeName().equalsIgnoreCase("energy_read"))
-								tmpMonUse4=atrrnode.getNodeValue();
-							else if(atrrnode.getNodeName().equalsIgnoreCase("carbon_read"))
-								tmpMonPay3=atrrnode.getNodeValue();
-							else if(atrrnode.getNodeName().equalsIgnoreCase("elect_used"))
-								tmpMonUse1=atrrnode.getNodeValue();
-							else if(atrrnode.getNodeName().equalsIgnoreCase("gas_used"))
-								tmpMonUsePay1=atrrnode.getNodeValue();
-							else if(atrrnode.getNodeName().equalsIgnoreCase("water_used"))
-								tmpMonUseconfirm=atrrnode.getNodeValue();
-							else if(atrrnode.getNodeName().equalsIgnoreCase("hotwater_used"))
-								tmpMonUse2=atrrnode.getNodeValue();
-							else if(atrrnode.getNodeName().equalsIgnoreCase("energy_used"))
-								tmpMonPay1=atrrnode.getNodeValue();
-							else if(atrrnode.getNodeName().equalsIgnoreCase("carbon_used"))
-								tmpMonUse3=atrrnode.getNodeValue();
+							attrnode=attrmap.item(j);
+							if(attrnode.getNodeName().equalsIgnoreCase("day"))
+								tmpDay=attrnode.getNodeValue();
+							else if(attrnode.getNodeName().equalsIgnoreCase("elect_read"))
+								tmpElectRead=attrnode.getNodeValue();
+							else if(attrnode.getNodeName().equalsIgnoreCase("gas_read"))
+								tmpGasRead=attrnode.getNodeValue();
+							else if(attrnode.getNodeName().equalsIgnoreCase("water_read"))
+								tmpWaterRead=attrnode.getNodeValue();
+							else if(attrnode.getNodeName().equalsIgnoreCase("hotwater_read"))
+								tmpHotwaterRead=attrnode.getNodeValue();
+							else if(attrnode.getNodeName().equalsIgnoreCase("energy_read"))
+								tmpEnergyRead=attrnode.getNodeValue();
+							else if(attrnode.getNodeName().equalsIgnoreCase("carbon_read"))
+								tmpCarbonRead=attrnode.getNodeValue();
+							else if(attrnode.getNodeName().equalsIgnoreCase("elect_used"))
+								tmpElectUsed=attrnode.getNodeValue();
+							else if(attrnode.getNodeName().equalsIgnoreCase("gas_used"))
+								tmpGasUsed=attrnode.getNodeValue();
+							else if(attrnode.getNodeName().equalsIgnoreCase("water_used"))
+								tmpWaterUsed=attrnode.getNodeValue();
+							else if(attrnode.getNodeName().equalsIgnoreCase("hotwater_used"))
+								tmpHotwaterUsed=attrnode.getNodeValue();
+							else if(attrnode.getNodeName().equalsIgnoreCase("energy_used"))
+								tmpEnergyUsed=attrnode.getNodeValue();
+							else if(attrnode.getNodeName().equalsIgnoreCase("carbon_used"))
+								tmpCarbonUsed=attrnode.getNodeValue();
 						}
 						// keep the values of the latest day
-						if(Integer.parseInt(Yday)<Integer.parseInt(tmpstr))
+						if(Integer.parseInt(Yday)<Integer.parseInt(tmpDay))
 						{
-							Yday=tmpstr;
-							MonUse1=tmpMonUse1;
-							MonUse2=tmpMonUse2;
-							MonUse3=tmpMonUse3;
-							MonUse4=tmpMonUse4;
-							MonUsePay1=tmpMonUsePay1;
-							MonUseconfirm=tmpMonUseconfirm;
-							MonPay1=tmpMonPay1;
-							MonPay3=tmpMonPay3;
-							MonPay4=tmpMonPay4;
-							MonPay5=tmpMonPay5;
-							MonPay6=tmpMonPay6;
-							MonPay7=tmpMonPay7;
+							Yday=tmpDay;
+							ElectUsed=tmpElectUsed;
+							HotwaterUsed=tmpHotwaterUsed;
+							CarbonUsed=tmpCarbonUsed;
+							EnergyRead=tmpEnergyRead;
+							GasUsed=tmpGasUsed;
+							WaterUsed=tmpWaterUsed;
+							EnergyUsed=tmpEnergyUsed;
+							CarbonRead=tmpCarbonRead;
+							ElectRead=tmpElectRead;
+							GasRead=tmpGasRead;
+							WaterRead=tmpWaterRead;
+							HotwaterRead=tmpHotwaterRead;
 						}
 					}
 				}
@@ -263,14 +263,14 @@ public class WallPadiMAPNotifyAPI extends WallPadiMAPClient {
 				// then elect, gas, water and hotwater readings, then energy and carbon readings.
 				// Receivers split on ";" and depend on this order. The monthly string uses the
 				// same order.
-				it.putExtra("NOTICONTENT",Yday+";"+MonUse1+";"+MonUseconfirm+";"+MonUsePay1+";"+MonUse2+";"+MonPay1+";"+MonUse3+";"+MonPay4+";"+MonPay5+";"+MonPay6+";"+MonPay7+";"+MonUse4+";"+MonPay3);				
+				it.putExtra("NOTICONTENT",Yday+";"+ElectUsed+";"+WaterUsed+";"+GasUsed+";"+HotwaterUsed+";"+EnergyUsed+";"+CarbonUsed+";"+ElectRead+";"+GasRead+";"+WaterRead+";"+HotwaterRead+";"+EnergyRead+";"+CarbonRead);				
 				ctx.sendBroadcast(it);
 			}
 			else if(tmpwork==NOTIFY_GET_METERING_MONTH)	{
-				String MonUse1,MonUse2,MonUse3,MonUse4,MonUsePay1,MonUseconfirm,MonUsetoday,MonPay1,MonPay3,MonPay4,MonPay5,MonPay6,MonPay7;
+				String ElectUsed,HotwaterUsed,CarbonUsed,EnergyRead,GasUsed,WaterUsed,Month,EnergyUsed,CarbonRead,ElectRead,GasRead,WaterRead,HotwaterRead;
 				if(doc==null)
 					return;
-				MonUse1=MonUse2=MonUse3=MonUse4=MonUsePay1=MonUseconfirm=MonUsetoday=MonPay1=MonPay3=MonPay4=MonPay5=MonPay6=MonPay7="0";	
+				ElectUsed=HotwaterUsed=CarbonUsed=EnergyRead=GasUsed=WaterUsed=Month=EnergyUsed=CarbonRead=ElectRead=GasRead=WaterRead=HotwaterRead="0";	
 				nodes=doc.getElementsByTagName("valuelist");
 
 				try
@@ -279,33 +279,33 @@ public class WallPadiMAPNotifyAPI extends WallPadiMAPClient {
 					// caught and the stored data is all "0" except for empty fields.
 					NamedNodeMap attrmap=nodes.item(0).getAttributes();
 					for(i=0;i<attrmap.getLength();i++)	{
-						Node atrrnode=attrmap.item(i);					
-						if(atrrnode.getNodeName().equalsIgnoreCase("month"))
-							MonUsetoday=atrrnode.getNodeValue();											
-						else if(atrrnode.getNodeName().equalsIgnoreCase("elect_read"))
-							MonPay4=atrrnode.getNodeValue();
-						else if(atrrnode.getNodeName().equalsIgnoreCase("gas_read"))
-							MonPay5=atrrnode.getNodeValue();
-						else if(atrrnode.getNodeName().equalsIgnoreCase("water_read"))
-							MonPay6=atrrnode.getNodeValue();
-						else if(atrrnode.getNodeName().equalsIgnoreCase("hotwater_read"))
-							MonPay7=atrrnode.getNodeValue();
-						else if(atrrnode.getNodeName().equalsIgnoreCase("energy_read"))
-							MonUse4=atrrnode.getNodeValue();
-						else if(atrrnode.getNodeName().equalsIgnoreCase("carbon_read"))
-							MonPay3=atrrnode.getNodeValue();
-						else if(atrrnode.getNodeName().equalsIgnoreCase("elect_used"))
-							MonUse1=atrrnode.getNodeValue();
-						else if(atrrnode.getNodeName().equalsIgnoreCase("gas_used"))
-							MonUsePay1=atrrnode.getNodeValue();
-						else if(atrrnode.getNodeName().equalsIgnoreCase("water_used"))
-							MonUseconfirm=atrrnode.getNodeValue();
-						else if(atrrnode.getNodeName().equalsIgnoreCase("hotwater_used"))
-							MonUse2=atrrnode.getNodeValue();
-						else if(atrrnode.getNodeName().equalsIgnoreCase("energy_used"))
-							MonPay1=atrrnode.getNodeValue();
-						else if(atrrnode.getNodeName().equalsIgnoreCase("carbon_used"))
-							MonUse3=atrrnode.getNodeValue();											
+						Node attrnode=attrmap.item(i);					
+						if(attrnode.getNodeName().equalsIgnoreCase("month"))
+							Month=attrnode.getNodeValue();											
+						else if(attrnode.getNodeName().equalsIgnoreCase("elect_read"))
+							ElectRead=attrnode.getNodeValue();
+						else if(attrnode.getNodeName().equalsIgnoreCase("gas_read"))
+							GasRead=attrnode.getNodeValue();
+						else if(attrnode.getNodeName().equalsIgnoreCase("water_read"))
+							WaterRead=attrnode.getNodeValue();
+						else if(attrnode.getNodeName().equalsIgnoreCase("hotwater_read"))
+							HotwaterRead=attrnode.getNodeValue();
+						else if(attrnode.getNodeName().equalsIgnoreCase("energy_read"))
+							EnergyRead=attrnode.getNodeValue();
+						else if(attrnode.getNodeName().equalsIgnoreCase("carbon_read"))
+							CarbonRead=attrnode.getNodeValue();
+						else if(attrnode.getNodeName().equalsIgnoreCase("elect_used"))
+							ElectUsed=attrnode.getNodeValue();
+						else if(attrnode.getNodeName().equalsIgnoreCase("gas_used"))
+							GasUsed=attrnode.getNodeValue();
+						else if(attrnode.getNodeName().equalsIgnoreCase("water_used"))
+							WaterUsed=attrnode.getNodeValue();
+						else if(attrnode.getNodeName().equalsIgnoreCase("hotwater_used"))
+							HotwaterUsed=attrnode.getNodeValue();
+						else if(attrnode.getNodeName().equalsIgnoreCase("energy_used"))
+							EnergyUsed=attrnode.getNodeValue();
+						else if(attrnode.getNodeName().equalsIgnoreCase("carbon_used"))
+							CarbonUsed=attrnode.getNodeValue();											
 					}
 				}
 				catch(Exception e)
@@ -313,7 +313,7 @@ public class WallPadiMAPNotifyAPI extends WallPadiMAPClient {
 					e.printStackTrace();
 				}
 
-				String MonUseData=MonUsetoday+";"+MonUse1+";"+MonUseconfirm+";"+MonUsePay1+";"+MonUse2+";"+MonPay1+";"+MonUse3+";"+MonPay4+";"+MonPay5+";"+MonPay6+";"+MonPay7+";"+MonUse4+";"+MonPay3;
+				String MonUseData=Month+";"+ElectUsed+";"+WaterUsed+";"+GasUsed+";"+HotwaterUsed+";"+EnergyUsed+";"+CarbonUsed+";"+ElectRead+";"+GasRead+";"+WaterRead+";"+HotwaterRead+";"+EnergyRead+";"+CarbonRead;
 				WallpadStatusData wpdb=new WallpadStatusData(ctx);
 				wpdb.SetEnergyMonData(MonUseData);
 				wpdb.closeDB();		
