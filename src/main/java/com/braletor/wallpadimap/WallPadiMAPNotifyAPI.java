@@ -733,12 +733,12 @@ public class WallPadiMAPNotifyAPI extends WallPadiMAPClient {
 	
 	public void GetEnergyUsage(){
 		String XMLDoc;
-		GregorianCalendar twoMonthAgo=new GregorianCalendar();
+		GregorianCalendar yesterday=new GregorianCalendar();
 		// Going back one day means that on the 1st of a month the previous month is requested.
 		// Calendar.MONTH is 0-based, hence M+1 below.
-		twoMonthAgo.add(Calendar.DAY_OF_MONTH, -1);
-		int Y=twoMonthAgo.get(Calendar.YEAR);
-		int M=twoMonthAgo.get(Calendar.MONTH);		
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
+		int Y=yesterday.get(Calendar.YEAR);
+		int M=yesterday.get(Calendar.MONTH);		
 		XMLDoc=XMLHeader
 				+"<service type = \"request\" name= \"get_ems_metering\">\r\n"
 				+"    <guidemap distinguish = \"month\" elect = \"yes\" gas = \"yes\" water = \"yes\" hotwater = \"yes\" energy = \"yes\" carbon=\"yes\" support_ems=\"no\">\r\n"				
@@ -753,12 +753,12 @@ public class WallPadiMAPNotifyAPI extends WallPadiMAPClient {
 	
 	public void GetEnergyUsageMonth(){
 		String XMLDoc;
-		GregorianCalendar twoMonthAgo=new GregorianCalendar();
+		GregorianCalendar lastMonth=new GregorianCalendar();
 		// Going back one month means that in January the previous year is requested. month "0"
 		// asks for yearly data.
-		twoMonthAgo.add(Calendar.MONTH,-1);	
+		lastMonth.add(Calendar.MONTH,-1);	
 		
-		int Y=twoMonthAgo.get(Calendar.YEAR);
+		int Y=lastMonth.get(Calendar.YEAR);
 		XMLDoc=XMLHeader
 				+"<service type = \"request\" name= \"get_ems_metering\">\r\n"
 				+"    <guidemap distinguish = \"year\" elect = \"yes\" gas = \"yes\" water = \"yes\" hotwater = \"yes\" energy = \"yes\" carbon=\"yes\" support_ems=\"no\">\r\n"				
