@@ -507,7 +507,7 @@ public class WallPadiMAPNotifyAPI extends WallPadiMAPClient {
 			}
 			else if(tmpwork==UPLOAD_VISTOR_COMPLITE)
 			{
-				//DoNothinng
+				// nothing to do
 			}
 			else if(tmpwork==REQ_GET_SET_SYNC)
 			{
@@ -639,7 +639,7 @@ public class WallPadiMAPNotifyAPI extends WallPadiMAPClient {
 			// A new picture is inserted first; a re-upload only updates its row. Either way the
 			// status is 1 before sending, and the uploader later deletes the row on success or
 			// sets status 2 on failure.
-			if(ReUpload!=true)
+			if(!ReUpload)
 			{
 				wdp.InsertPicInfo(timestring, "NONE","NONE", "NONE", filepath,VistorCallerPlace[DestOfVistor]);
 				wdp.StatusUpdate(1, filepath, timestring);
